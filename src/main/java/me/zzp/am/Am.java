@@ -33,6 +33,7 @@ import java.util.stream.IntStream;
 import javax.sql.DataSource;
 
 import me.zzp.am.d.Dialect;
+import me.zzp.am.ex.DBCloseException;
 import me.zzp.am.ex.SqlExecuteException;
 import me.zzp.am.ex.TransactionException;
 
@@ -138,7 +139,7 @@ public class Am implements AutoCloseable {
     public List<Schema> listSchemas(String alias, String catalog) {
         Dialect dialect = getPool(alias).getDialect();
         return withDatabaseMetaData(alias, meta -> withResultSet(meta.getSchemas(dialect.getCaseIdentifier(catalog), "%"),
-                rs -> new Schema(rs.getString("table_cat") == null ? catalog : rs.getString("table_cat"), rs.getString("table_schem"))));
+                rs -> new Schema(rs.getString("table_catalog") == null ? catalog : rs.getString("table_catalog"), rs.getString("table_schem"))));
     }
 
     public List<Table> listTables(String alias, String catalog, String schema) {
@@ -185,7 +186,7 @@ public class Am implements AutoCloseable {
         return withDatabaseMetaData(alias, meta -> withResultSet(meta.getIndexInfo(dialect.getCaseIdentifier(catalog), dialect.getCaseIdentifier(schema),
                 dialect.getCaseIdentifier(table), uniqueOnly, true),
                 rs -> new Index(rs.getInt("ordinal_position"), rs.getString("index_name"), columns.get(rs.getString("column_name")),
-                        primaryKeys.contains(rs.getString("index_name")), !rs.getBoolean("non_unique"), rs.getString("asc_or_desc").equalsIgnoreCase("A"))));
+                        primaryKeys.contains(rs.getString("index_name")), !rs.getBoolean("non_unique"), !"D".equalsIgnoreCase(rs.getString("asc_or_desc")))));
     }
 
     public List<Index> listIndexes(String alias, String catalog, String schema, String table) {
@@ -447,7 +448,7 @@ public class Am implements AutoCloseable {
     }
 
     public <R> List<R> values(String alias, Class<R> type, String sql, Object ...parameters) {
-        return values(alias, sql, parameters);
+        return values(alias, sql, parameters).stream().map(o -> Coercion.cast(o, type)).collect(Collectors.toList());
     }
 
     public <K, V> Map<K, V> hash(String alias, String sql, Object ...parameters) {
@@ -602,6 +603,10 @@ public class Am implements AutoCloseable {
 
     @Override
     public void close() {
-
+        try {
+            pools.forEach(Pool::close);
+        } catch (RuntimeException e) {
+            throw new DBCloseException(e);
+        }
     }
 }

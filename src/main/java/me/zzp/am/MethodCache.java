@@ -15,6 +15,8 @@ import javassist.NotFoundException;
 
 import me.zzp.am.ex.ByteCodeGenerateException;
 
+import org.apache.commons.lang3.ClassUtils;
+
 /**
  * 用于缓存的避免多次反射调用同一对象的Getter、Setter方法，转为动态生成Getter、Setter函数
  */
@@ -41,7 +43,7 @@ final class MethodCache {
   /**
    * 构造动态函数类时的类名前缀，用于区分自行构造的类
    */
-  private static final String PREFIX = "me.zzp.am.generate.";
+  private static final String PREFIX = "me.zzp.am.";
 
   /**
    * Setter方法缓存
@@ -268,7 +270,7 @@ final class MethodCache {
       clz.addConstructor(CtNewConstructor.defaultConstructor(clz));
       // 加载生成的类并实例化
       //noinspection unchecked
-      Class toClass = clz.toClass();
+      Class toClass = clz.toClass(MethodCache.class);
       // Detaching frees the CtClass from the pool. The loaded class and its instance stay usable.
       clz.detach();
       return ((AmGetter) toClass.newInstance());
@@ -314,7 +316,7 @@ final class MethodCache {
       // 默认的构造函数
       clz.addConstructor(CtNewConstructor.defaultConstructor(clz));
       // 加载生成的类并实例化
-      @SuppressWarnings("unchecked") Class toClass = clz.toClass();
+      @SuppressWarnings("unchecked") Class toClass = clz.toClass(MethodCache.class);
       clz.detach();
       return ((AmSetter) toClass.newInstance());
     } catch (CannotCompileException | IllegalAccessException | InstantiationException | NotFoundException e ) {

@@ -29,6 +29,12 @@ public final class Pool {
 
     private boolean replication;
 
+    /**
+     * The data source this pool opened from a url, closed with it. One handed in stays the
+     * caller's: null here.
+     */
+    private final HikariDataSource opened;
+
     Pool(final Am am, final String url, final Properties properties) {
         this.am = am;
         final HikariDataSource dataSource = new HikariDataSource();
@@ -43,6 +49,7 @@ public final class Pool {
         dataSource.addDataSourceProperty("readFromMasterWhenNoSlaves", "true");
         dataSource.addDataSourceProperty("allowMultiQueries", "true");
         this.dataSource = dataSource;
+        this.opened = dataSource;
         // Runs last so the pool handed to the dialect lookup already has its data source.
         this.dialect = DialectManager.getDialect(this, url);
     }
@@ -50,6 +57,7 @@ public final class Pool {
     Pool(final Am am, final DataSource dataSource, final Dialect.Product product) {
         this.am = am;
         this.dataSource = dataSource;
+        this.opened = null;
         this.dialect = DialectManager.getDialect(this, product);
     }
 
@@ -137,6 +145,12 @@ public final class Pool {
 
     public DataSource getDataSource() {
         return dataSource;
+    }
+
+    void close() {
+        if (opened != null) {
+            opened.close();
+        }
     }
 
 }
