@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -59,8 +60,10 @@ public class Am implements AutoCloseable {
 
     public Pool connect(String url, String username, String password) {
         Properties properties = new Properties();
-        properties.put("user", username);
-        properties.put("password", password);
+        if (username != null)
+            properties.put("user", username);
+        if (password != null)
+            properties.put("password", password);
         return connect(url, properties);
     }
 
@@ -164,7 +167,7 @@ public class Am implements AutoCloseable {
                         rs.getString("is_autoincrement").equalsIgnoreCase("yes"))));
     }
 
-    private final Map<String, Map<String, Column>> cachedColumns = new HashMap<>();
+    private final Map<String, Map<String, Column>> cachedColumns = new ConcurrentHashMap<>();
 
     private Map<String, Column> listCachedColumns(String alias, String catalog, String schema, String table) {
         String key = pathOf(alias, catalog, schema, table);
@@ -172,7 +175,7 @@ public class Am implements AutoCloseable {
             synchronized (cachedColumns) {
                 if (!cachedColumns.containsKey(key)) {
                     cachedColumns.put(key, listColumns(alias, catalog, schema, table).stream()
-                            .collect(Collectors.toMap(Column::getName, Function.identity())));
+                            .collect(Collectors.toMap(Column::getName, Function.identity(), (first, other) -> first)));
                 }
             }
         }
@@ -221,7 +224,7 @@ public class Am implements AutoCloseable {
                         new Column(rs.getString("fktable_cat"), rs.getString("fktable_schem"), rs.getString("fktable_name"), rs.getString("fkcolumn_name")))));
     }
 
-    private final Map<String, TableMetaData> cachedTableMetaData = new HashMap<>();
+    private final Map<String, TableMetaData> cachedTableMetaData = new ConcurrentHashMap<>();
 
     public TableMetaData getTableMetaData(String alias, String catalog, String schema, String table) {
         String key = pathOf(alias, catalog, schema, table);

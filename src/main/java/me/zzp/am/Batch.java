@@ -74,6 +74,11 @@ public final class Batch implements AutoCloseable {
       // prefix and then reused for every row.
       this.statement = Am.templatePrepare(connection, sql, parameters, prefix);
     } catch (SQLException e) {
+      try {
+        connection.close();
+      } catch (SQLException ex) {
+        e.addSuppressed(ex);
+      }
       throw new SqlExecuteException(alias, sql, e);
     }
   }
@@ -140,12 +145,10 @@ public final class Batch implements AutoCloseable {
    * */
   @Override
   public void close() {
-    try {
+    try (Connection connection = this.connection; PreparedStatement statement = this.statement) {
       // Pending rows are sent before the statement is closed. executeBatch needs an open
-      // statement, so this order is required.
+      // statement, so this order is required. Both are closed even if the commit fails.
       commit();
-      statement.close();
-      connection.close();
     } catch (SQLException e) {
       throw new SqlExecuteException(alias, sql, e);
     }

@@ -12,8 +12,10 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import me.zzp.am.ex.IllegalDateStringException;
+import me.zzp.am.ex.SqlExecuteException;
 
 /**
  * 内部使用的强制转换类
@@ -261,14 +263,15 @@ final class Coercion {
     if (o == null) {
       return null;
     }
-    if (o.getClass().isArray()) {
+    if (o instanceof Object[]) {
       return ((E[]) o);
+    } else if (o.getClass().isArray()) {
+      return (E[]) IntStream.range(0, java.lang.reflect.Array.getLength(o)).mapToObj(i -> java.lang.reflect.Array.get(o, i)).toArray();
     } else if (o instanceof Array) {
       try {
-        // If reading the SQL Array fails, the error is dropped and the method returns null below.
         return ((E[]) (((Array) o).getArray()));
       } catch (SQLException e) {
-        /*ignore*/
+        throw new SqlExecuteException(null, "get array", e);
       }
     } else if (o instanceof Collection) {
       // A Collection is copied into a new Object[], in its iteration order.
@@ -308,7 +311,8 @@ final class Coercion {
    * @return 转化成Set
    */
   static <E> Set<E> toSet(Object o) {
-    return new HashSet<>(toList(o));
+    List<E> list = toList(o);
+    return list == null ? null : new HashSet<>(list);
   }
 
   /**

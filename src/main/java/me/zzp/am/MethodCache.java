@@ -3,6 +3,7 @@ package me.zzp.am;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javassist.CannotCompileException;
 import javassist.ClassPool;
@@ -89,8 +90,8 @@ final class MethodCache {
     // this class. Generated code can only refer to types that loader can see.
     CLASS_POOL = new ClassPool();
     CLASS_POOL.appendClassPath(new LoaderClassPath(Thread.currentThread().getContextClassLoader()));
-    GETTERS = new HashMap<>();
-    SETTERS = new HashMap<>();
+    GETTERS = new ConcurrentHashMap<>();
+    SETTERS = new ConcurrentHashMap<>();
   }
 
   /**
@@ -138,7 +139,7 @@ final class MethodCache {
    */
   private static void make(Class<?> type) {
     // 避免重复生成，已缓存则直接返回
-    if (GETTERS.containsKey(type) || SETTERS.containsKey(type)) {
+    if (GETTERS.containsKey(type) && SETTERS.containsKey(type)) {
       return;
     }
     // 加锁后再次检查
@@ -175,7 +176,8 @@ final class MethodCache {
           }
         }
       }
-      // Both maps are filled together, so a type present in either one has been fully built.
+      // Both maps are filled together under the lock, so inside it a type present in either one
+      // has been fully built. Outside it only a type present in both is.
       GETTERS.put(type, getters);
       SETTERS.put(type, setters);
     }

@@ -98,8 +98,8 @@ public final class Pool {
 
     /**
      * Does nothing when no connection is bound. Auto-commit is restored before the connection is
-     * released. The finally block clears the binding even if commit throws, so the next
-     * transaction starts fresh.
+     * released. The finally block clears the binding and releases the connection even if commit
+     * throws, so the next transaction starts fresh.
      */
     void commit() {
         ReusableConnection connection = this.connection.get();
@@ -107,9 +107,9 @@ public final class Pool {
             try {
                 connection.commit();
                 connection.setAutoCommit(true);
-                connection.shutdown();
             } finally {
                 this.connection.set(null);
+                connection.shutdown();
             }
         }
     }
@@ -120,9 +120,9 @@ public final class Pool {
             try {
                 connection.rollback();
                 connection.setAutoCommit(true);
-                connection.shutdown();
             } finally {
                 this.connection.set(null);
+                connection.shutdown();
             }
         }
     }

@@ -333,7 +333,7 @@ public final class Record implements Map<String, Object> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.record);
+        return this.record.hashCode();
     }
 
     @Override
@@ -349,7 +349,7 @@ public final class Record implements Map<String, Object> {
         try {
             return to(type.newInstance(), useCache);
         } catch (InstantiationException | IllegalAccessException e) {
-            return null;
+            throw new IllegalArgumentException(type.getName(), e);
         }
     }
 

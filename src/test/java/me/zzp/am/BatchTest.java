@@ -1,10 +1,16 @@
 package me.zzp.am;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
+
+import me.zzp.am.ex.SqlExecuteException;
 
 class BatchTest {
 
@@ -45,6 +51,17 @@ class BatchTest {
             }
         } finally {
             Batch.setGlobalCommitSize(1000);
+        }
+    }
+
+    @Test
+    void aFailedBatchStillReleasesItsConnection() {
+        try (Ao ao = Databases.open("sqlite")) {
+            Databases.create(ao, "sqlite", "rows", "n int unique");
+            HikariPoolMXBean pool = ((HikariDataSource) ao.getPool().getDataSource()).getHikariPoolMXBean();
+            assertThrows(SqlExecuteException.class, () -> ao.batch("insert into rows (n) values (?)", new Object[][]{{1}, {1}}));
+            assertThrows(SqlExecuteException.class, () -> ao.batching("insert into missing (n) values (?)"));
+            assertEquals(0, pool.getActiveConnections());
         }
     }
 

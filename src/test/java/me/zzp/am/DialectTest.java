@@ -3,6 +3,7 @@ package me.zzp.am;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.postgresql.ds.PGSimpleDataSource;
 
 import me.zzp.am.d.Dialect;
+import me.zzp.am.ex.SqlExecuteException;
 
 class DialectTest {
 
@@ -58,15 +60,18 @@ class DialectTest {
             assertEquals(5, changed.getInt("age"));
             assertEquals(1L, (long) ao.value(Long.class, "select count(*) from saved"));
             assertTrue(statements.stream().anyMatch(sql -> sql.contains(upsert)), statements::toString);
+            assertEquals(6, ao.upsert("saved", Record.of("name", "a", "age", SqlValue.of("6"))).getInt("age"));
+            assertEquals("b", ao.insert("saved", Record.of("name", "b").append("age", null)).getStr("name"));
         }
     }
 
     @Test
     void postgresArrays() {
         try (Ao ao = Databases.open("postgres")) {
-            Databases.create(ao, "postgres", "tagged", "tags text[]");
-            Record saved = ao.insert("public.tagged", Record.of("tags", List.of("a", "b\"c")));
-            assertEquals(List.of("a", "b\"c"), saved.get("tags"));
+            Databases.create(ao, "postgres", "tagged", "tags text[], ns int[]");
+            Record saved = ao.insert("public.tagged", Record.of("tags", List.of("a", "b\"c", "d\\e"), "ns", new int[]{1, 2}));
+            assertEquals(List.of("a", "b\"c", "d\\e"), saved.get("tags"));
+            assertEquals(List.of(1, 2), saved.get("ns"));
         }
     }
 
@@ -77,13 +82,14 @@ class DialectTest {
         try (Am am = new Am()) {
             am.connect(dataSource, Dialect.Product.PostgreSQL).as("pg");
             am.connect(dataSource, Dialect.Product.Standard).as("standard");
-            Databases.create(am.getAo("pg"), "postgres", "sourced", "name varchar(20) unique");
+            Databases.create(am.getAo("pg"), "postgres", "sourced", "name varchar(20) unique, n int check (n > 0)");
             watch();
             am.insert("pg", "sourced", Record.of("name", "a"));
             assertTrue(statements.get(0).endsWith("on conflict (name) do update set name = ? returning *"), statements::toString);
             statements.clear();
             assertEquals("b", am.insert("standard", "sourced", Record.of("name", "b")).getStr("name"));
             assertEquals("insert into sourced (name) values (?)", statements.get(0));
+            assertThrows(SqlExecuteException.class, () -> am.insert("standard", "sourced", Record.of("n", -1)));
         }
     }
 

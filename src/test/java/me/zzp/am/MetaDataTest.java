@@ -46,6 +46,8 @@ class MetaDataTest {
             assertTrue(indexes.stream().allMatch(index -> index.isUnique() && index.isAscending()));
             assertEquals(2, ao.listUniqueKeys(null, "public", "parent").size());
             assertEquals("id", ao.listPrimaryKeys(null, "public", "parent").get(0).getColumn().getName());
+            ao.execute("create index parent_remark on parent using hash (remark)");
+            assertTrue(names(ao.listIndexes(null, "public", "parent"), Index::getName).contains("parent_remark"));
 
             List<Reference> references = ao.listReferences(null, "public", "parent");
             assertEquals(1, references.size());
@@ -62,6 +64,9 @@ class MetaDataTest {
             assertNull(ao.insert("public.parent", Record.of("code", "a", "note", "n")).get("note"));
             ao.cleanCaches();
             assertEquals("n", ao.insert("public.parent", Record.of("code", "b", "note", "n")).get("note"));
+
+            ao.execute("create schema if not exists am_other; drop table if exists am_other.parent; create table am_other.parent (id int primary key)");
+            assertEquals(List.of("parent_pkey", "parent_pkey"), names(ao.listPrimaryKeys(null, null, "parent"), Index::getName));
         }
     }
 

@@ -33,7 +33,7 @@ class RecordTest {
 
     @Test
     void typedGettersCoerceOrDefault() {
-        Record record = Record.of("n", "42", "d", 2.9, "flag", "TRUE", "one", 1, "arr", new String[]{"a"});
+        Record record = Record.of("n", "42", "d", 2.9, "flag", "TRUE", "one", 1, "arr", new String[]{"a"}, "ints", new int[]{1});
         assertEquals(42, record.getInt("n"));
         assertEquals(2, record.getInt("d"));
         assertEquals(7, record.getInt("missing", 7));
@@ -44,6 +44,7 @@ class RecordTest {
         assertEquals("", record.getStr("missing"));
         assertEquals('4', record.getChar("n"));
         assertEquals(List.of("a"), record.get("arr"));
+        assertEquals(List.of(1), record.get("ints"));
         assertThrows(NumberFormatException.class, () -> Record.of("n", "x").getInt("n"));
     }
 

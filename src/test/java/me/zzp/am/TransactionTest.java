@@ -3,8 +3,12 @@ package me.zzp.am;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
 
 import me.zzp.am.ex.TransactionException;
 
@@ -34,6 +38,18 @@ class TransactionTest {
             });
             assertEquals(2L, seen);
             assertEquals(5L, (long) other.value(Long.class, "select sum(amount) from ledger"));
+        }
+    }
+
+    @Test
+    void aFailedCommitStillReleasesTheConnection() {
+        try (Ao ao = Databases.open("postgres")) {
+            Databases.create(ao, "postgres", "deferred", "code int unique deferrable initially deferred");
+            HikariPoolMXBean pool = ((HikariDataSource) ao.getPool().getDataSource()).getHikariPoolMXBean();
+            assertThrows(TransactionException.class, () -> ao.tx(() -> {
+                ao.execute("insert into deferred (code) values (1), (1)");
+            }));
+            assertEquals(0, pool.getActiveConnections());
         }
     }
 

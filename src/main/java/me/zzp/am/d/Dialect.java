@@ -122,7 +122,8 @@ public abstract class Dialect implements Cloneable {
     }
 
     /**
-     * SqlValue entries are left out, so {a=1, b=now(), c=2} gives "a = ? and c = ?".
+     * SqlValue entries are left out and a null value is matched by "is null", so {a=1, b=now(),
+     * c=null} gives "a = ? and c is null". Callers bind the other values only.
      */
     static String joinConditionValues(Record record) {
         return getJoinStream(record, true)
@@ -139,6 +140,8 @@ public abstract class Dialect implements Cloneable {
                     Object value = e.getValue();
                     if (value instanceof SqlValue) {
                         return key.concat(" = ").concat(((SqlValue) value).getValue());
+                    } else if (excludeSqlValue && value == null) {
+                        return key.concat(" is null");
                     } else {
                         return key.concat(" = ?");
                     }

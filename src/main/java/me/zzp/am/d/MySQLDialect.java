@@ -3,6 +3,7 @@ package me.zzp.am.d;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -26,7 +27,7 @@ public class MySQLDialect extends Dialect {
 
     @Override
     public Record save(Ao ao, TableMetaData tmd, Record record, boolean replace) {
-        Collection<Object> values = record.values();
+        Collection<Object> values = new LinkedList<>(record.values());
         List<Object> params = values.stream()
                 .filter(o -> !(o instanceof SqlValue))
                 .collect(Collectors.toCollection(LinkedList::new));
@@ -52,7 +53,7 @@ public class MySQLDialect extends Dialect {
         // 第二段sql：
         sql.append("; select * from ").append(tmd.getLabel())
                 .append(" where ").append(Dialect.joinConditionValues(record));
-        params.addAll(values);
+        values.stream().filter(Objects::nonNull).forEach(params::add);
 
         // 有数据库自己生成并且没有主键没有赋值的自增 id 的，在没有更多条件的时候，只能通过 last_insert_id() 来获取
         String moreConditions = tmd.getColumns().stream()

@@ -1,13 +1,14 @@
 package me.zzp.am.d;
 
+import java.lang.reflect.Array;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import me.zzp.am.Ao;
@@ -32,13 +33,13 @@ public class PostgreSQLDialect extends Dialect {
         return true;
     }
 
-    private String toText(Object[] objects) {
-        return toText(Arrays.asList(objects));
+    private String toText(Object array) {
+        return toText(IntStream.range(0, Array.getLength(array)).mapToObj(i -> Array.get(array, i)).collect(Collectors.toList()));
     }
 
     /**
-     * Renders a PostgreSQL array literal: each item is quoted, inner quotes are backslash-escaped,
-     * and nested collections and arrays are rendered recursively. E.g. [a, b"c] gives
+     * Renders a PostgreSQL array literal: each item is quoted, inner quotes and backslashes are
+     * backslash-escaped, and nested collections and arrays are rendered recursively. E.g. [a, b"c] gives
      * {"a","b\"c"}. A null item becomes the quoted text "null".
      */
     private String toText(Collection<Object> objects) {
@@ -46,8 +47,8 @@ public class PostgreSQLDialect extends Dialect {
         objects.forEach(o -> {
             if (o == null) o = "null";
             if (o instanceof Collection) o = toText((Collection) o);
-            if (o.getClass().isArray()) o = toText((Object[]) o);
-            joiner.add(String.format("\"%s\"", o.toString().replaceAll("\"", "\\\\\"")));
+            if (o.getClass().isArray()) o = toText(o);
+            joiner.add(String.format("\"%s\"", o.toString().replaceAll("[\"\\\\]", "\\\\$0")));
         });
         return "{" + joiner.toString() + "}";
     }
@@ -67,7 +68,7 @@ public class PostgreSQLDialect extends Dialect {
                 if (value instanceof Collection)
                     value = toText((Collection) value);
                 else if (value.getClass().isArray()) {
-                    value = toText((Object[]) value);
+                    value = toText(value);
                 }
             }
             record2.put(key, value);

@@ -1,6 +1,8 @@
 package me.zzp.am.d;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -42,8 +44,8 @@ public class SQLiteDialect extends Dialect {
 
         // 第二段 SQL
         sql.delete(0, sql.length());
-        // The where clause binds the same non-SqlValue values in the same order as the insert, so
-        // params is reused.
+        // The where clause binds the same non-SqlValue values in the same order as the insert, less
+        // the nulls it matches with "is null", so params is reused without them.
         sql.append("select * from ").append(tmd.getLabel())
                 .append(" where ").append(Dialect.joinConditionValues(record));
 
@@ -59,6 +61,6 @@ public class SQLiteDialect extends Dialect {
         }
 
         sql.append(" limit 1");
-        return ao.one(sql.toString(), params);
+        return ao.one(sql.toString(), Arrays.stream(params).filter(Objects::nonNull).toArray());
     }
 }

@@ -54,6 +54,9 @@ public class StandardDialect extends Dialect {
 
             ao.execute(insert.toString(), params.toArray());
         } catch (Throwable e) {
+            // Only a clash on a unique index over the keys is taken as the row being there already.
+            if (!tmd.matchUniqueIndex(keySet))
+                throw e;
             if (replace) {
                 List<Index> indices = tmd.findUniqueIndex(keySet);
                 if (indices != null && !indices.isEmpty()) {
@@ -67,9 +70,9 @@ public class StandardDialect extends Dialect {
                             })
                             .collect(Collectors.joining(" and ")));
                     // params already holds the set-clause values in record order; the key values
-                    // follow for the where clause.
+                    // follow for the where clause, but for SqlValue keys, which are written into it.
                     indices.forEach(i -> params.add(record.get(i.getColumn().getName())));
-                    ao.execute(update.toString(), params.toArray());
+                    ao.execute(update.toString(), params.stream().filter(o -> !(o instanceof SqlValue)).toArray());
                 }
             }
         }
@@ -79,6 +82,6 @@ public class StandardDialect extends Dialect {
         sql.append("select * from ").append(tmd.getLabel())
                 .append(" where ").append(Dialect.joinConditionValues(record))
                 .append(" limit 1");
-        return ao.one(sql.toString(), values.stream().filter(o -> !(o instanceof SqlValue)).toArray());
+        return ao.one(sql.toString(), values.stream().filter(o -> o != null && !(o instanceof SqlValue)).toArray());
     }
 }
