@@ -2,8 +2,8 @@ package me.zzp.am.ex;
 
 public class SqlExecuteException extends RuntimeException {
 
-    public SqlExecuteException(String prefix, String sql, Throwable cause) {
-        // The message puts the caller's prefix before the failing SQL text.
-        super(String.format("%s: %s", prefix, sql), cause);
+    public SqlExecuteException(String alias, String sql, Throwable cause) {
+        // The message puts the pool's alias before the failing SQL text.
+        super(String.format("%s: %s", alias, sql), cause);
     }
 }

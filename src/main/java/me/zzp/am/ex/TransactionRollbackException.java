@@ -2,8 +2,8 @@ package me.zzp.am.ex;
 
 public class TransactionRollbackException extends TransactionException {
 
-    public TransactionRollbackException(String prefix, Throwable cause) {
-        // Raised when rollback fails; prefix identifies which database.
-        super(String.format("db %s cannot rollback transaction", prefix), cause);
+    public TransactionRollbackException(String alias, Throwable cause) {
+        // Raised when rollback fails; alias identifies which database.
+        super(String.format("db %s cannot rollback transaction", alias), cause);
     }
 }
