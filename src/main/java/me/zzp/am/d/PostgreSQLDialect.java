@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
 
 import me.zzp.am.Ao;
 import me.zzp.am.Column;
@@ -55,13 +54,13 @@ public class PostgreSQLDialect extends Dialect {
 
     @Override
     public Record save(Ao ao, TableMetaData tmd, Record record, boolean replace) {
-        List<Object> params2 = new LinkedList<>();
-        Record record2 = Record.of(record);
+        List<Object> convertedParams = new LinkedList<>();
+        Record convertedRecord = Record.of(record);
 
         // Each string, including array text built above, is sent as a PGobject typed with the
         // column's type, so the server reads it as that type rather than as text. If setValue
-        // fails, the plain string is sent. record2 keeps the converted value for the conflict
-        // parameters.
+        // fails, the plain string is sent. convertedRecord keeps the converted value for the
+        // conflict parameters.
         record.forEach((key, value) -> {
             String typeName = tmd.getColumnType(key);
             if (value != null) {
@@ -71,19 +70,19 @@ public class PostgreSQLDialect extends Dialect {
                     value = toText(value);
                 }
             }
-            record2.put(key, value);
+            convertedRecord.put(key, value);
             if (value instanceof String) {
                 PGobject pgo = new PGobject();
                 pgo.setType(typeName);
                 try {
                     pgo.setValue((String) value);
-                    params2.add(pgo);
-                    record2.put(key, pgo);
+                    convertedParams.add(pgo);
+                    convertedRecord.put(key, pgo);
                 } catch (SQLException e) {
-                    params2.add(value);
+                    convertedParams.add(value);
                 }
             } else {
-                params2.add(value);
+                convertedParams.add(value);
             }
         });
 
@@ -95,9 +94,9 @@ public class PostgreSQLDialect extends Dialect {
                 .append(" (").append(String.join(", ", keySet)).append(") values (")
                 .append(Dialect.joinInsertValues(values)).append(")");
 
-        // params2 follows record order, so dropping SqlValue items lines it up with the ? marks
-        // from joinInsertValues.
-        List<Object> params = params2.stream()
+        // convertedParams follows record order, so dropping SqlValue items lines it up with the ?
+        // marks from joinInsertValues.
+        List<Object> params = convertedParams.stream()
                 .filter(o -> !(o instanceof SqlValue))
                 .collect(Collectors.toCollection(LinkedList::new));
 
@@ -110,14 +109,13 @@ public class PostgreSQLDialect extends Dialect {
                     .append(") do update set ");
             if (replace) {
                 sql.append(Dialect.joinUpdateValues(record));
-                params.addAll(params2);
+                params.addAll(convertedParams);
             } else {
                 // Setting the key columns to their own values, instead of "do nothing", still
                 // makes returning * yield the existing row.
-                Stream<String> stream = indices.stream().map(Index::getColumn).map(Column::getName)
-                        .map(k -> k.concat(" = ?"));
-                sql.append(stream.collect(Collectors.joining(", ")));
-                indices.forEach(i -> params.add(record2.get(i.getColumn().getName())));
+                sql.append(indices.stream().map(Index::getColumn).map(Column::getName)
+                        .map(k -> k.concat(" = ?")).collect(Collectors.joining(", ")));
+                indices.forEach(i -> params.add(convertedRecord.get(i.getColumn().getName())));
             }
         }
 
