@@ -330,10 +330,10 @@ public class Am implements AutoCloseable {
                 sql = sql.replaceFirst("\0", Matcher.quoteReplacement(fragment));
         }
         sql = extension(sql);
-        String stripedStatement = statement.replaceAll("%%", ""); 
+        String strippedStatement = statement.replaceAll("%%", ""); 
         Set<Integer> usedIndexes = new HashSet<>();
-        IntStream.range(0, Strings.reSeq(stripedStatement, "%\\d*[a-zA-Z]").size()).forEach(usedIndexes::add);
-        Strings.reSeq(stripedStatement, "(?<=%)\\d+(?=\\$)").stream().map(s -> Integer.valueOf(s) - 1).forEach(usedIndexes::add);
+        IntStream.range(0, Strings.reSeq(strippedStatement, "%\\d*[a-zA-Z]").size()).forEach(usedIndexes::add);
+        Strings.reSeq(strippedStatement, "(?<=%)\\d+(?=\\$)").stream().map(s -> Integer.valueOf(s) - 1).forEach(usedIndexes::add);
         if (rest != null) {
             rest.clear();
             for (int i = 0; i < parameters.length; i++) {
@@ -493,7 +493,7 @@ public class Am implements AutoCloseable {
     }
 
     public int execute(String alias, String sql, Object ...parameters) {
-        return (Integer) executeWith(alias, sql, parameters, statement -> {
+        return executeWith(alias, sql, parameters, statement -> {
             return Aspect.execute(alias, sql, parameters, () -> {
                 try {
                     return statement.executeUpdate();

@@ -325,8 +325,7 @@ public final class Record implements Map<String, Object> {
             return true;
         }
         if (o != null && o instanceof Map) {
-            Map me = (Map) o;
-            return Objects.equals(this.record, me);
+            return Objects.equals(this.record, o);
         }
         return false;
     }

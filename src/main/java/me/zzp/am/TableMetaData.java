@@ -33,9 +33,7 @@ public final class TableMetaData {
 
         // Case-insensitive lookup. Columns whose names differ only in case keep the last one.
         this.columnNames = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        columns.forEach(column -> {
-            Column old = columnNames.put(column.getName(), column);
-        });
+        columns.forEach(column -> columnNames.put(column.getName(), column));
 
         this.indexColumns = new ArrayList<>();
         this.indexList = new ArrayList<>();
